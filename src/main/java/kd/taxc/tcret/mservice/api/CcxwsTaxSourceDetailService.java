@@ -1,0 +1,26 @@
+package kd.taxc.tcret.mservice.api;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 查询房产申报单id
+ */
+public interface CcxwsTaxSourceDetailService {
+
+    /**
+     * 根据申报表id查询税源明细
+     */
+    Map<String, Object> getTaxSourceDetailBySbbId(Long sbbbId);
+
+    /**
+     * 查询申报表id
+     *
+     * @param bdLandFieldIds 地块id
+     * @param declareDate    所属期
+     * @param category       类别
+     * @param orgId          组织id
+     */
+    Map<String, Object> queryFcsIdsByDeclareDate(List<Long> bdLandFieldIds, Date declareDate, String category, Long orgId);
+}
