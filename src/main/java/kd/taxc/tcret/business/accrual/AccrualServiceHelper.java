@@ -92,8 +92,8 @@ public class AccrualServiceHelper {
             if (!TdsTaxSourceServiceHelper.isInEffect(source, skssqq, skssqz)) {
                 continue;
             }
-            BigDecimal rent = TdsTaxSourceServiceHelper.getRent(source, skssqq, skssqz);
-            Map<String, BigDecimal> tax = TdsTaxSourceServiceHelper.calcTax(source, fcsTypeEnum, skssqq, skssqz, rent);
+            BigDecimal rentBasis = fcsTypeEnum == FcsTypeEnum.FCS_BY_HIRE ? TdsTaxSourceServiceHelper.getRent(source, skssqq, skssqz) : BigDecimal.ZERO;
+            Map<String, BigDecimal> tax = TdsTaxSourceServiceHelper.calcTax(source, fcsTypeEnum, skssqq, skssqz, rentBasis);
             DynamicObject entry = entries.addNew();
             entry.set("itemno", source.getString(fcsTypeEnum.getNumberField()));
             entry.set("taxitem", fcsTypeEnum.getTaxItem());
