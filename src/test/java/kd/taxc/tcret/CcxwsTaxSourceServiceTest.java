@@ -57,10 +57,10 @@ public class CcxwsTaxSourceServiceTest {
         source("tdm_house_rental_info", 7, "fcsbyhirelimit", "month", "before", "");
         source("tdm_tds_basic_info", 8, "taxtimelimit", "halfyear", "after", "");
 
-        Map<String, Object> march = service.queryFcsIdsByDeclareDate(Collections.singletonList(1001L), date("2024-03-10"), "cztdsys", 2001L);
+        Map<String, Object> march = service.queryFcsIdsByDeclareDate(Collections.singletonList(1001L), date("2024-03-10"), "fcs", 2001L);
         assertEquals(Arrays.asList(1L, 3L, 7L), march.get("data"));
-        assertEquals(Collections.emptyList(), service.queryFcsIdsByDeclareDate(Collections.singletonList(1001L), date("2024-03-10"), "fcs", 2001L).get("data"));
-        assertEquals(Arrays.asList(8L), service.queryFcsIdsByDeclareDate(Collections.singletonList(1001L), date("2024-07-10"), "fcs", 2001L).get("data"));
+        assertEquals(Collections.emptyList(), service.queryFcsIdsByDeclareDate(Collections.singletonList(1001L), date("2024-03-10"), "cztdsys", 2001L).get("data"));
+        assertEquals(Arrays.asList(8L), service.queryFcsIdsByDeclareDate(Collections.singletonList(1001L), date("2024-07-10"), "cztdsys", 2001L).get("data"));
     }
 
     @Test

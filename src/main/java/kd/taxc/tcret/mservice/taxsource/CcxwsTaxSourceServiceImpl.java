@@ -74,7 +74,7 @@ public class CcxwsTaxSourceServiceImpl implements CcxwsTaxSourceDetailService {
         QFilter authorityQFilter = new QFilter("taxauthority", "=", taxAuthorityId);
 
         // Any category other than the two handled here returns success with an empty list.
-        if ("cztdsys".equals(category)) {
+        if ("fcs".equals(category)) {
             // 从价
             DynamicObjectCollection fcscjObjects = TdsTaxSourceServiceHelper.queryFcsTdsTaxSourceByFilter("tdm_fcs_basic_info", new QFilter[]{orgQFilter, enableQFilter, authorityQFilter});
 
@@ -88,7 +88,7 @@ public class CcxwsTaxSourceServiceImpl implements CcxwsTaxSourceDetailService {
             logger.info("查询税源信息-从租，总计id={}，符合条件id={}", fcsczObjects.size(), fcsczIds.size());
             result.addAll(fcsczIds);
 
-        } else if ("fcs".equals(category)) {
+        } else if ("cztdsys".equals(category)) {
             // 土地税
             DynamicObjectCollection tdsObjects = TdsTaxSourceServiceHelper.queryFcsTdsTaxSourceByFilter("tdm_tds_basic_info", new QFilter[]{orgQFilter, enableQFilter, authorityQFilter});
             List<Object> tdsIds = filterIdsByDeclareDate(FcsTypeEnum.TDS, declareDate, tdsObjects);
