@@ -47,8 +47,8 @@ public class SqlUpgradeServicesTest {
                 "CREATE TABLE t_tdm_tds_basic_info_l(fid BIGINT, fname VARCHAR(50), flocaleid VARCHAR(10))",
                 "INSERT INTO t_tpo_declare_main_tsd VALUES (1, 1001, 7), (2, 1001, 9)",
                 "INSERT INTO t_tcret_accrual_entry VALUES (11, 1, 'FC-01', 'x', '从价计征', 0, NULL), (12, 1, 'old', 'Office B', '从价计征', NULL, NULL),"
-                        + " (13, 1, 'HT-07', 'x', '从租计征', 0, NULL), (14, 2, 'TD-01', 'x', NULL, 0, NULL), (15, 1, 'none', 'none', '从价计征', 0, NULL)",
-                "INSERT INTO t_tdm_fcs_basic_info VALUES (101, 'season', 1001, 'FC-01'), (102, 'year', 1001, 'FC-02')",
+                        + " (13, 1, 'HT-07', 'x', '从租计征', 0, NULL), (14, 2, 'TD-01', 'x', NULL, 0, NULL), (15, 1, 'none', 'none', '从价计征', 0, NULL), (16, 1, 'FC-05', 'x', '从价计征', 0, 'old')",
+                "INSERT INTO t_tdm_fcs_basic_info VALUES (101, 'season', 1001, 'FC-01'), (102, 'year', 1001, 'FC-02'), (105, NULL, 1001, 'FC-05')",
                 "INSERT INTO t_tdm_fcs_basic_info_l VALUES (101, 'Office A', 'zh_CN'), (102, 'Office B', 'zh_CN')",
                 "INSERT INTO t_tdm_house_rental_info VALUES (103, 'month', 1001, 'HT-07')",
                 "INSERT INTO t_tdm_house_rental_info_l VALUES (103, 'Shop', 'zh_CN')",
@@ -64,17 +64,20 @@ public class SqlUpgradeServicesTest {
         assertEquals(103L, entries.get(2).get("FTAXSOURCEID"));
         assertEquals("halfyear", entries.get(3).get("FTAXLIMIT"));
         assertEquals(0L, entries.get(4).get("FTAXSOURCEID"));
+        assertEquals(105L, entries.get(5).get("FTAXSOURCEID"));
+        assertNull(entries.get(5).get("FTAXLIMIT"));
     }
 
     @Test
     public void sourceSummaryRowsCopyTheSourceOfTheirTwin() {
         TestDb.exec("CREATE TABLE t_tcret_pbt_tds_sum(fid BIGINT, fsbbid BIGINT, fnumber VARCHAR(20), fskssqq DATE, fskssqz DATE, fsourceid BIGINT, fisxgm VARCHAR(1))",
                 "INSERT INTO t_tcret_pbt_tds_sum VALUES (1, 9, 'TD', DATE '2024-01-01', DATE '2024-06-30', 55, '0'),"
-                        + " (2, 9, 'TD', DATE '2024-01-01', DATE '2024-06-30', 0, '1'), (3, 9, 'TD', DATE '2024-07-01', DATE '2024-12-31', 0, '1')");
+                        + " (2, 9, 'TD', DATE '2024-01-01', DATE '2024-06-30', 0, '1'), (3, 9, 'TD', DATE '2024-07-01', DATE '2024-12-31', 0, '1'),"
+                        + " (4, 9, 'TD', DATE '2024-07-01', DATE '2024-12-31', NULL, '0')");
 
         assertTrue(upgrade("FcsTdsSourceDetailUpgradeService").isSuccess());
 
-        assertEquals(Arrays.asList(55L, 55L, 0L), column("SELECT fsourceid FROM t_tcret_pbt_tds_sum ORDER BY fid"));
+        assertEquals(Arrays.asList(55L, 55L, 0L, null), column("SELECT fsourceid FROM t_tcret_pbt_tds_sum ORDER BY fid"));
     }
 
     @Test
@@ -97,26 +100,26 @@ public class SqlUpgradeServicesTest {
         TestDb.exec("CREATE TABLE t_tctb_declare_main(fid BIGINT, fnsrtype VARCHAR(10), fbqybtse DECIMAL(18,2))",
                 "CREATE TABLE t_tctb_declare_entry(fentryid BIGINT, fid BIGINT, fynse DECIMAL(18,2), fjmse DECIMAL(18,2), fyjse DECIMAL(18,2), fbqdybtse DECIMAL(18,2))",
                 "CREATE TABLE t_tcwat_declare_a_tax(fsbbid VARCHAR(20), fbqynse DECIMAL(18,2), fbqjmse DECIMAL(18,2), fbqyjse DECIMAL(18,2), fbqybtse DECIMAL(18,2), fewblxh VARCHAR(10))",
-                "INSERT INTO t_tctb_declare_main VALUES (1, 'szys_a', 0), (2, 'ccxws', 0)",
-                "INSERT INTO t_tcwat_declare_a_tax VALUES ('1', 100, 10, 20, 70, 'sum'), ('2', 5, 0, 0, 5, 'sum'), ('1', 1, 1, 1, 1, 'row')");
+                "INSERT INTO t_tctb_declare_main VALUES (1, 'szys_a', 0), (2, 'ccxws', 0), (3, 'szys_b', 5)",
+                "INSERT INTO t_tcwat_declare_a_tax VALUES ('1', 100, 10, 20, 70, 'sum'), ('2', 5, 0, 0, 5, 'sum'), ('1', 1, 1, 1, 1, 'row'), ('3', 1, 1, 1, NULL, 'sum')");
 
         upgrade("SzysDeclareQueryUpgradeService");
         upgrade("SzysDeclareQueryUpgradeService");
 
-        List<Map<String, Object>> entries = TestDb.rows("SELECT fid, fynse, fbqdybtse FROM t_tctb_declare_entry");
-        assertEquals(1, entries.size());
+        List<Map<String, Object>> entries = TestDb.rows("SELECT fid, fynse, fbqdybtse FROM t_tctb_declare_entry ORDER BY fid");
+        assertEquals(2, entries.size());
         assertEquals(1L, entries.get(0).get("FID"));
         assertEquals(new BigDecimal("70.00"), entries.get(0).get("FBQDYBTSE"));
-        assertEquals(Arrays.asList(new BigDecimal("70.00"), new BigDecimal("0.00")), column("SELECT fbqybtse FROM t_tctb_declare_main ORDER BY fid"));
+        assertEquals(Arrays.asList(new BigDecimal("70.00"), new BigDecimal("0.00"), new BigDecimal("5.00")), column("SELECT fbqybtse FROM t_tctb_declare_main ORDER BY fid"));
     }
 
     @Test
     public void declarationInfoGetsThePeriodOfItsTotalRows() {
-        TestDb.exec("CREATE TABLE t_tcret_ccxws_info(fid BIGINT, fsbbid VARCHAR(20), fislslf VARCHAR(1), fskssqq DATE, fskssqz DATE)",
-                "CREATE TABLE t_tcret_ccxws_zb_hb(fid BIGINT, fsbbid VARCHAR(20), fstartdate DATE, fenddate DATE)",
-                "INSERT INTO t_tcret_ccxws_info VALUES (1, '900', '1', NULL, NULL), (2, '901', '0', NULL, NULL)",
-                "INSERT INTO t_tcret_ccxws_zb_hb VALUES (1, '900', DATE '2024-04-01', DATE '2024-06-30'), (2, '900', DATE '2024-01-01', DATE '2024-03-31'),"
-                        + " (3, '901', DATE '2024-01-01', DATE '2024-03-31')");
+        TestDb.exec("CREATE TABLE t_tcret_ccxws_info(fid BIGINT, fsbbid BIGINT, fislslf VARCHAR(1), fskssqq DATE, fskssqz DATE)",
+                "CREATE TABLE t_tcret_ccxws_zb_hb(fid BIGINT, fsbbid BIGINT, fstartdate DATE, fenddate DATE)",
+                "INSERT INTO t_tcret_ccxws_info VALUES (1, 900, '1', NULL, NULL), (2, 901, '0', NULL, NULL), (3, 902, '1', NULL, NULL)",
+                "INSERT INTO t_tcret_ccxws_zb_hb VALUES (1, 900, DATE '2024-04-01', DATE '2024-06-30'), (2, 900, DATE '2024-01-01', DATE '2024-03-31'),"
+                        + " (3, 901, DATE '2024-01-01', DATE '2024-03-31'), (4, 902, NULL, DATE '2024-03-31')");
 
         upgrade("TcretCcxwsInfoDateUpgradeService");
 
@@ -124,6 +127,7 @@ public class SqlUpgradeServicesTest {
         assertEquals("2024-01-01", infos.get(0).get("Q"));
         assertEquals("2024-06-30", infos.get(0).get("Z"));
         assertNull(infos.get(1).get("Q"));
+        assertNull(infos.get(2).get("Z"));
     }
 
     @Test

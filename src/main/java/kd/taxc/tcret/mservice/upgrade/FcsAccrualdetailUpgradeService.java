@@ -3,6 +3,7 @@ package kd.taxc.tcret.mservice.upgrade;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -132,7 +133,7 @@ public class FcsAccrualdetailUpgradeService extends AbstractUpgradeFormPlugin {
             // "A1" give "100A1". On duplicate keys the first row wins. An empty base result gives
             // empty maps, so no entry is updated.
             Map<String, Object> fidlist = z2.stream().collect(Collectors.toMap(a -> a.get(forgid)+""+a.get(fnumber)+"", b -> b.get("FID"), (m, n) -> m));
-            Map<String, Object> taxlf = z2.stream().collect(Collectors.toMap(a -> a.get(forgid)+""+a.get(fnumber)+"", b -> b.get(ftaxpaylimit), (m, n) -> m));
+            Map<String, Optional<Object>> taxlf = z2.stream().collect(Collectors.toMap(a -> a.get(forgid)+""+a.get(fnumber)+"", b -> Optional.ofNullable(b.get(ftaxpaylimit)), (m, n) -> m));
             List<Object[]> paramList = new ArrayList<>(10);
             for (Map<String,Object> map : z1){
                 // Entry rows always use the "FORGID" column, while base rows use the column passed
@@ -145,7 +146,7 @@ public class FcsAccrualdetailUpgradeService extends AbstractUpgradeFormPlugin {
                 Object taxsourceid = fidlist.get(map.get("FORGID")+""+map.get(fitemno)+"");
                 // The limit can be null when the base record has none; null is then written to
                 // ftaxlimit.
-                Object taxlimit = taxlf.get(map.get("FORGID")+""+map.get(fitemno)+"");
+                Object taxlimit = taxlf.get(map.get("FORGID")+""+map.get(fitemno)+"").orElse(null);
                 Object entryid = map.get("FENTRYID");
                 paramList.add(new Object[]{ taxsourceid,taxlimit,entryid});
             }

@@ -117,7 +117,7 @@ public class FcsTdsSourceDetailUpgradeService extends AbstractUpgradeFormPlugin 
         // fisxgm = '1' row exists.
         if (EmptyCheckUtils.isNotEmpty(query1)) {
             // 以申报表、编号、所属期起止为键取 fisxgm = '0' 数据的来源id
-            Map<String, Object> sourceidMap = query2.stream().collect(Collectors.toMap(item -> item.get("FSBBID") + "" + item.get("FNUMBER") + "" + item.get("FSKSSQQ") + "" + item.get("FSKSSQZ") + "", value -> value.get("FSOURCEID"), (v1, v2) -> v1));
+            Map<String, Object> sourceidMap = query2.stream().filter(item -> item.get("FSOURCEID") != null).collect(Collectors.toMap(item -> item.get("FSBBID") + "" + item.get("FNUMBER") + "" + item.get("FSKSSQQ") + "" + item.get("FSKSSQZ") + "", value -> value.get("FSOURCEID"), (v1, v2) -> v1));
             List<Object[]> paramList = new ArrayList<>(10);
             for (Map<String, Object> map : query1) {
                 // A row with no matching key is skipped, and so is a row whose matched source id

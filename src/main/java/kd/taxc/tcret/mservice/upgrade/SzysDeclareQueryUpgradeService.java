@@ -138,7 +138,7 @@ public class SzysDeclareQueryUpgradeService extends AbstractUpgradeFormPlugin {
         List<Map<String, Object>> szysEntrys = DBUtils.query("taxc", szysQuerySql);
         // Keys are strings so they match FID.toString(). If two sum rows share an FSBBID, the
         // first value is kept.
-        Map<String, Object> bqybtseMap = szysEntrys.stream().collect(Collectors.toMap(m -> m.get("FSBBID").toString(), m -> m.get("FBQYBTSE"), (v1, v2) -> v1));
+        Map<String, Object> bqybtseMap = szysEntrys.stream().filter(m -> m.get("FBQYBTSE") != null).collect(Collectors.toMap(m -> m.get("FSBBID").toString(), m -> m.get("FBQYBTSE"), (v1, v2) -> v1));
 
         if (CollectionUtils.isEmpty(szysEntrys)) {
             return;

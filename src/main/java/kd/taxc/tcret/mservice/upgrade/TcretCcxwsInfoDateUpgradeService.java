@@ -93,7 +93,7 @@ public class TcretCcxwsInfoDateUpgradeService extends AbstractUpgradeFormPlugin 
             List<Object> sbbIds = needUpdateDatas.stream().map(s -> s.get("FSBBID")).map(s -> ("'" + s + "'")).collect(Collectors.toList());
             List<Map<String, Object>> declareMainDatas = DBUtils.query(String.format(SQL_SELECT_CCXWS_ZB, StringUtils.join(sbbIds.toArray(), ",")));
             //分组，key为sbbid
-            Map<Object, List<Map<String, Object>>> sbbidMap = declareMainDatas.stream().collect(Collectors.groupingBy(a -> a.get("FSBBID")));
+            Map<Object, List<Map<String, Object>>> sbbidMap = declareMainDatas.stream().collect(Collectors.groupingBy(a -> a.get("FSBBID") + ""));
             //每个sbbid对应的起止日期
             Map<Object,Map<String,Object>> sbbidDateMap= new HashMap<>(10);
             //获取每个sbbid的最小StartDATETIME和最大EndDATETIME
@@ -102,17 +102,19 @@ public class TcretCcxwsInfoDateUpgradeService extends AbstractUpgradeFormPlugin 
                 List<Date> startDates = entry.getValue().stream().filter(a -> a.get("FSTARTDATE") != null).map(a -> (Date) a.get("FSTARTDATE")).collect(Collectors.toList());
                 List<Date> endDates = entry.getValue().stream().filter(a -> a.get("FENDDATE") != null).map(a -> (Date) a.get("FENDDATE")).collect(Collectors.toList());
 
-                // If every child row of an sbbid has a null date, the list is empty,
-                // Collections.min or max throws, and nothing is written.
+                // If every child row of an sbbid has a null start (or end) date, that declaration
+                // keeps its null period.
+                if (startDates.isEmpty() || endDates.isEmpty()) {
+                    continue;
+                }
                 dateMap.put("FSTARTDATE",Collections.min(startDates));
                 dateMap.put("FENDDATE",Collections.max(endDates));
                 sbbidDateMap.put(entry.getKey(),dateMap);
             }
             List<Object[]> paramList = new ArrayList<>(10);
             for(Map<String,Object> row:needUpdateDatas){
-                // The lookup key is the string form of FSBBID. It matches the grouping key only
-                // when the child query returns FSBBID as a String. Rows with no child data keep
-                // their null dates.
+                // Both sides key on the string form of FSBBID. Rows with no child data keep their
+                // null dates.
                 if(sbbidDateMap.get(row.get("FSBBID")+"")==null){
                     continue;
                 }
