@@ -61,7 +61,7 @@ public class AccrualServiceHelper {
         DynamicObjectCollection entries = draft.getDynamicObjectCollection("entryentity");
         if ("yhs".equals(accrualCalcDto.getCategory())) {
             draft.set("taxtype", BaseTaxCategory.YHS);
-            for (DynamicObject account : BusinessDataServiceHelper.load(YhsAccountServiceHelper.YHS_TAX_ACCOUNT, "id", new QFilter[]{
+            for (DynamicObject account : BusinessDataServiceHelper.load(YhsAccountServiceHelper.YHS_TAX_ACCOUNT, "billno,taxitem,taxlimit,calctaxamount,ynse,jmse", new QFilter[]{
                     new QFilter("org", "=", accrualCalcDto.getOrgId()), new QFilter("skssqz", ">=", skssqq), new QFilter("skssqz", "<=", skssqz)})) {
                 DynamicObject entry = entries.addNew();
                 entry.set("itemno", account.getString("billno"));

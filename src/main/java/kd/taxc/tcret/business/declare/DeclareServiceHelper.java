@@ -52,7 +52,7 @@ public class DeclareServiceHelper {
         }
         List<DynamicObject> yhsSources = new ArrayList<>();
         if (categories == null || categories.contains(String.valueOf(BaseTaxCategory.YHS))) {
-            for (DynamicObject source : BusinessDataServiceHelper.load(YhsTaxSourceServiceHelper.YHS_TAX_SOURCE, "id", new QFilter[]{
+            for (DynamicObject source : BusinessDataServiceHelper.load(YhsTaxSourceServiceHelper.YHS_TAX_SOURCE, "sbbid,taxitem,skssqq,skssqz,jsyj,ynse,jmse", new QFilter[]{
                     new QFilter("org", "=", request.getOrgId()),
                     new QFilter("skssqz", "<", DateUtils.getFirstDateOfMonth(request.getExecuteTime()))})) {
                 if (source.getLong("sbbid") != 0L) {

@@ -23,7 +23,7 @@ public class CcxwsTaxSourceDetailServiceHelper {
         Map<String, List<Map<String, Object>>> data = new HashMap<>(4);
         for (FcsTypeEnum fcsTypeEnum : FcsTypeEnum.values()) {
             List<Map<String, Object>> rows = new ArrayList<>();
-            for (DynamicObject detail : BusinessDataServiceHelper.load(fcsTypeEnum.getSumEntity(), "id",
+            for (DynamicObject detail : BusinessDataServiceHelper.load(fcsTypeEnum.getSumEntity(), "id,sbbid,number,skssqq,skssqz,sourceid,isxgm,jsyj,ynse,jmse",
                     new QFilter[]{new QFilter("sbbid", "=", sbbId)})) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 detail.getDynamicObjectType().getProperties().forEach(p -> row.put(p.getName(), detail.get(p.getName())));

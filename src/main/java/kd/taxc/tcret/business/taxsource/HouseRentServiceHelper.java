@@ -34,7 +34,7 @@ public class HouseRentServiceHelper {
             if (!TdsTaxSourceServiceHelper.isInEffect(source, start, end)) {
                 continue;
             }
-            DynamicObject[] gathered = BusinessDataServiceHelper.load(HOUSE_RENT, "id", new QFilter[]{
+            DynamicObject[] gathered = BusinessDataServiceHelper.load(HOUSE_RENT, "org,taxauthority,sourceid,skssqq,skssqz,rent", new QFilter[]{
                     new QFilter("sourceid", "=", source.get("id")), new QFilter("skssqq", "=", start), new QFilter("skssqz", "=", end)});
             DynamicObject rent = gathered.length > 0 ? gathered[0] : BusinessDataServiceHelper.newDynamicObject(HOUSE_RENT);
             rent.set("org", Long.valueOf(orgId));

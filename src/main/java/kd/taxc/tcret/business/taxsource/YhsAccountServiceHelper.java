@@ -26,7 +26,7 @@ public class YhsAccountServiceHelper {
      * 按 YhsUtils 计算应纳税额与减免税额（减免类型取自减免性质代码对应的 tpo_taxdeduction）
      */
     public static void createAccount(Long orgId, Date skssqq, Date skssqz) {
-        DynamicObject[] accounts = BusinessDataServiceHelper.load(YHS_TAX_ACCOUNT, "id", new QFilter[]{
+        DynamicObject[] accounts = BusinessDataServiceHelper.load(YHS_TAX_ACCOUNT, "billno,verifyrate,taxation,calctaxamount,taxrate,deductioncode,ynse,jmse", new QFilter[]{
                 new QFilter("org", "=", orgId), new QFilter("skssqz", ">=", skssqq), new QFilter("skssqz", "<=", skssqz)});
         List<DynamicObject> entered = new ArrayList<>();
         for (DynamicObject account : accounts) {

@@ -41,7 +41,7 @@ public class YhsTaxSourceServiceHelper {
             filters.add(new QFilter("id", "in", accountIds));
         }
         Map<String, List<DynamicObject>> accountsByTaxItem = new LinkedHashMap<>();
-        for (DynamicObject account : BusinessDataServiceHelper.load(YhsAccountServiceHelper.YHS_TAX_ACCOUNT, "id", filters.toArray(new QFilter[0]))) {
+        for (DynamicObject account : BusinessDataServiceHelper.load(YhsAccountServiceHelper.YHS_TAX_ACCOUNT, "sourceid,taxrate,billno,taxitem,calctaxamount,ynse,jmse", filters.toArray(new QFilter[0]))) {
             if (!regather && account.getLong("sourceid") != 0L) {
                 continue;
             }
