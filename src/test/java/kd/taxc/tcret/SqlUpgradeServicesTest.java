@@ -1,6 +1,7 @@
 package kd.taxc.tcret;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -211,5 +212,22 @@ public class SqlUpgradeServicesTest {
         assertEquals(new BigDecimal("40.00"), ledger.get(0).get("FYNSE"));
         assertEquals(new BigDecimal("20.00"), ledger.get(0).get("FJMSE"));
         assertEquals(new BigDecimal("9.00"), ledger.get(1).get("FYNSE"));
+    }
+
+    @Test
+    public void upgradesThatFailOnTablesOfAnOlderReleaseSaySo() {
+        // An upgrade may run before the release's own SQL, on tables still without the columns it reads.
+        TestDb.exec("CREATE TABLE t_tpo_declare_main_tsd(fid BIGINT)", "CREATE TABLE t_tdm_fcs_basic_info(fid BIGINT)",
+                "CREATE TABLE t_tctb_tax_main(fid BIGINT, ftaxationsys BIGINT)", "CREATE TABLE t_tcret_pbt_tds_sum(fid BIGINT)",
+                "CREATE TABLE t_tdm_solid_waste_info(fid BIGINT)", "CREATE TABLE t_tcret_pollution_basedat(fid BIGINT)",
+                "CREATE TABLE t_tctb_declare_main(fid BIGINT)", "CREATE TABLE t_tctb_declare_entry(fid BIGINT)",
+                "CREATE TABLE t_tcret_ccxws_info(fid BIGINT)", "CREATE TABLE t_tcret_ccxws_zb_hb(fid BIGINT)",
+                "CREATE TABLE t_tcret_sycj_yhsxx(fid BIGINT)", "CREATE TABLE t_tcret_yhs_tzfb(fid BIGINT)", "CREATE TABLE t_tcret_yhs_tz(fid BIGINT)");
+
+        for (String service : new String[]{"FcsAccrualdetailUpgradeService", "FcsTdsSourceDetailUpgradeService", "SolidWasteSourceUpgradeService",
+                "SzysDeclareDetailTsdUpdateService", "SzysDeclareQueryUpgradeService", "SzysRuleFetchMainUpdateService", "TcretCcxwsInfoDateUpgradeService",
+                "YhsAccountUpgradeService", "YhsAccrualDetailTaxLimitUpgradeService", "YhsTzSyxxBillnoUpgradeService"}) {
+            assertFalse(service, upgrade(service).isSuccess());
+        }
     }
 }

@@ -77,7 +77,7 @@ public class FcsAccrualdetailUpgradeService extends AbstractUpgradeFormPlugin {
         try {
             update();
         } catch (Throwable t) {
-            success = true;
+            success = false;
             el = currentData + '\n' + ERROR_INFO + '\n';
             errorInfo = currentData + '\n' + getStackTraceMessage(t);
             LOGGER.error(ERROR_INFO, t);
@@ -151,7 +151,7 @@ public class FcsAccrualdetailUpgradeService extends AbstractUpgradeFormPlugin {
                 paramList.add(new Object[]{ taxsourceid,taxlimit,entryid});
             }
             // All updates of one pass run in one transaction. A batch failure rolls back only this
-            // pass and is logged, not rethrown, so the remaining passes still run.
+            // pass, is logged and rethrown, so the remaining passes do not run.
             try (TXHandle txHandle = TX.required()) {
                 try {
                     if (EmptyCheckUtils.isNotEmpty(paramList)) {
@@ -162,6 +162,7 @@ public class FcsAccrualdetailUpgradeService extends AbstractUpgradeFormPlugin {
                 } catch (Exception e) {
                     txHandle.markRollback();
                     LOGGER.error("升级失败", e);
+                    throw e;
                 }
             }
         }

@@ -64,13 +64,13 @@ public class FcsTdsSourceDetailUpgradeService extends AbstractUpgradeFormPlugin 
         String info = SUCCESS_INFO;
         addLog(INFO, "DATA UPGRADE START");
         long startTime = System.currentTimeMillis();
-        // Any Throwable is caught and written to the log and the error info, while success stays
-        // true. The upgrade result is therefore always reported as successful.
+        // Any Throwable is caught and written to the log and the error info, and the upgrade
+        // result is reported as failed.
         try {
             update();
         } catch (Throwable t) {
-            // 更新中断出错了但是给true
-            success = true;
+            // 更新中断出错了，给false
+            success = false;
             // 文本内容换行
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(t);
@@ -131,8 +131,7 @@ public class FcsTdsSourceDetailUpgradeService extends AbstractUpgradeFormPlugin 
                 paramList.add(new Object[]{fsourceid, fid});
             }
             // All updates for one table run as a single batch. If the batch fails, the transaction
-            // is marked for rollback and the error is logged but not rethrown, so the upgrade goes
-            // on.
+            // is marked for rollback and the error is logged and rethrown.
             try (TXHandle txHandle = TX.required()) {
                 try {
                     if (EmptyCheckUtils.isNotEmpty(paramList)) {
@@ -141,6 +140,7 @@ public class FcsTdsSourceDetailUpgradeService extends AbstractUpgradeFormPlugin 
                 } catch (Exception e) {
                     txHandle.markRollback();
                     LOGGER.error("升级失败", e);
+                    throw e;
                 }
             }
         }

@@ -55,12 +55,12 @@ public class FormParamsUpgradeService extends AbstractUpgradeFormPlugin {
              */
             for (String form : FLEX_FIELD_FORMS) {
                 // One fields map is reused for every form. If saving fails for one form, the forms
-                // after it are not saved, and the failure is only recorded in the result text.
+                // after it are not saved, and the result reports the failure.
                 ParameterWriter.saveBillParameter(form,fields);
             }
         } catch (Throwable t) {
-            // 更新中断出错了但是给true
-            success = true;
+            // 更新中断出错了，给false
+            success = false;
             // 文本内容换行
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(t);

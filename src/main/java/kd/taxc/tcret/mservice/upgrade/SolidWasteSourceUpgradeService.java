@@ -73,8 +73,8 @@ public class SolidWasteSourceUpgradeService extends AbstractUpgradeFormPlugin {
             update();
             updateTp();
         } catch (Throwable t) {
-            // 更新中断出错了但是给true
-            success = true;
+            // 更新中断出错了，给false
+            success = false;
             // 文本内容换行
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(t);
@@ -131,7 +131,7 @@ public class SolidWasteSourceUpgradeService extends AbstractUpgradeFormPlugin {
                 paramList.add(new Object[]{fpollutiondataid, fid});
             }
             // All links for the table are written as one batch. If the batch fails, it is rolled
-            // back and logged without rethrowing.
+            // back, logged and rethrown.
             try (TXHandle txHandle = TX.required()) {
                 try {
                     if (EmptyCheckUtils.isNotEmpty(paramList)) {
@@ -140,6 +140,7 @@ public class SolidWasteSourceUpgradeService extends AbstractUpgradeFormPlugin {
                 } catch (Exception e) {
                     txHandle.markRollback();
                     LOGGER.error("升级失败", e);
+                    throw e;
                 }
             }
         }
@@ -183,6 +184,7 @@ public class SolidWasteSourceUpgradeService extends AbstractUpgradeFormPlugin {
                 } catch (Exception e) {
                     txHandle.markRollback();
                     LOGGER.error("升级失败", e);
+                    throw e;
                 }
             }
         }

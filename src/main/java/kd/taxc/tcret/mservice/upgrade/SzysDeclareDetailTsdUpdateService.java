@@ -52,8 +52,8 @@ public class SzysDeclareDetailTsdUpdateService extends AbstractUpgradeFormPlugin
         try {
             update();
         } catch (Throwable t) {
-            // 更新中断出错了但是给true
-            success = true;
+            // 更新中断出错了，给false
+            success = false;
             // 文本内容换行
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(t);

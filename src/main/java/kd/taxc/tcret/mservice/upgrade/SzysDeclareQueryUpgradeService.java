@@ -51,7 +51,7 @@ public class SzysDeclareQueryUpgradeService extends AbstractUpgradeFormPlugin {
             updateBqybtse();
 
         } catch (Throwable e) {
-            success = true;
+            success = false;
             logContent = currentData + '\n' + ERROR_INFO + '\n';
             errorInfo = currentData + '\n' + getStackTraceMessage(e);
             LOGGER.error(ERROR_INFO, e);
@@ -108,8 +108,8 @@ public class SzysDeclareQueryUpgradeService extends AbstractUpgradeFormPlugin {
                 paramList.add(new Object[]{fentryid, fsbbid, fynse, fjmse, fyjse, fybse});
             }
 
-            // A failed batch is marked for rollback and only logged, so the caller still goes on
-            // to updateBqybtse().
+            // A failed batch is marked for rollback, logged and rethrown, so the caller does not
+            // go on to updateBqybtse().
             try (TXHandle txHandle = TX.required()) {
                 try {
                     if (EmptyCheckUtils.isNotEmpty(paramList)) {
@@ -118,6 +118,7 @@ public class SzysDeclareQueryUpgradeService extends AbstractUpgradeFormPlugin {
                 } catch (Exception e) {
                     txHandle.markRollback();
                     LOGGER.error("升级失败", e);
+                    throw e;
                 }
             }
         }
@@ -168,6 +169,7 @@ public class SzysDeclareQueryUpgradeService extends AbstractUpgradeFormPlugin {
                 } catch (Exception e) {
                     txHandle.markRollback();
                     LOGGER.error("升级失败", e);
+                    throw e;
                 }
             }
         }

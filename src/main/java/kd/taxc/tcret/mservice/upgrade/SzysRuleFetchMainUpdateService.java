@@ -57,7 +57,7 @@ public class SzysRuleFetchMainUpdateService extends AbstractUpgradeFormPlugin {
         try {
             updateMainAndSummary();
         } catch (Throwable e) {
-            success = true;
+            success = false;
             logContent = currentData + '\n' + ERROR_INFO + '\n';
             errorInfo = currentData + '\n' + getStackTraceMessage(e);
             LOGGER.error(ERROR_INFO, e);

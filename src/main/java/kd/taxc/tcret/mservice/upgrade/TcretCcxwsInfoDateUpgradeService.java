@@ -60,7 +60,7 @@ public class TcretCcxwsInfoDateUpgradeService extends AbstractUpgradeFormPlugin 
             //升级主表数据
             update();
         } catch (final Throwable t) {
-            success = true;
+            success = false;
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(t);
             LOGGER.error(ERROR_INFO, t);
@@ -132,6 +132,7 @@ public class TcretCcxwsInfoDateUpgradeService extends AbstractUpgradeFormPlugin 
             } catch (Exception e) {
                 txHandle.markRollback();
                 LOGGER.error("升级失败", e);
+                throw e;
             } finally {
                 txHandle.close();
             }

@@ -43,6 +43,7 @@ public class YhsAccountUpgradeService extends AbstractUpgradeFormPlugin {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
+        boolean success = true;
         // Both stay SUCCESS_INFO unless update() throws.
         String log = SUCCESS_INFO;
         String info = SUCCESS_INFO;
@@ -52,8 +53,9 @@ public class YhsAccountUpgradeService extends AbstractUpgradeFormPlugin {
         try {
             update();
         } catch (Throwable t) {
-            // Errors are caught here and never rethrown, so the outcome is visible only in the log
-            // and error info.
+            // Errors are caught here and never rethrown; the result reports the failure, with the
+            // stack trace in the error info.
+            success = false;
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(t);
             LOGGER.info(ERROR_INFO, t);
@@ -62,8 +64,7 @@ public class YhsAccountUpgradeService extends AbstractUpgradeFormPlugin {
         logs.append(log).append('\n');
 
         result.setLog(logs.toString());
-        // Success is set even after a failure; the stack trace, if any, travels in the error info.
-        result.setSuccess(true);
+        result.setSuccess(success);
         result.setEl("");
         result.setErrorInfo(info);
         return result;
@@ -84,8 +85,7 @@ public class YhsAccountUpgradeService extends AbstractUpgradeFormPlugin {
                     paramList.add(new Object[]{ftaxsourceid, fsbbid, faccountid});
                 }
                 TXHandle txHandle = TX.required();
-                // A batch failure is logged and rolled back but not rethrown, so the caller still
-                // reports SUCCESS_INFO.
+                // A batch failure is logged, rolled back and rethrown, so the caller reports it.
                 try {
                     if (EmptyCheckUtils.isNotEmpty(paramList)) {
                         DBUtils.executeBatch("taxc", SQL_UPDATE_ACCOUNT, paramList);
@@ -93,6 +93,7 @@ public class YhsAccountUpgradeService extends AbstractUpgradeFormPlugin {
                 } catch (Exception ex) {
                     LOGGER.error("update t_tcret_yhs_tz error", ex);
                     txHandle.markRollback();
+                    throw ex;
                 } finally {
                     txHandle.close();
                 }

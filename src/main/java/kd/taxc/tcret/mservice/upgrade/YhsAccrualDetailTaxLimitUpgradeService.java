@@ -51,6 +51,7 @@ public class YhsAccrualDetailTaxLimitUpgradeService extends AbstractUpgradeFormP
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
+        boolean success = true;
         String log = SUCCESS_INFO;
         String info = SUCCESS_INFO;
         addLog(INFO,"DATA UPGRADE START");
@@ -58,6 +59,7 @@ public class YhsAccrualDetailTaxLimitUpgradeService extends AbstractUpgradeFormP
         try{
             update();
         } catch (Throwable t) {
+            success = false;
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(t);
             LOGGER.info(ERROR_INFO, t);
@@ -66,9 +68,7 @@ public class YhsAccrualDetailTaxLimitUpgradeService extends AbstractUpgradeFormP
         logs.append(log);
         logs.append('\n');
         result.setLog(logs.toString());
-        // The upgrade is always reported as successful. A failure shows only in the log text and
-        // the error info.
-        result.setSuccess(true);
+        result.setSuccess(success);
         result.setEl("");
         result.setErrorInfo(info);
         return result;
@@ -119,7 +119,7 @@ public class YhsAccrualDetailTaxLimitUpgradeService extends AbstractUpgradeFormP
         //4\t更新
         try(TXHandle txHandle = TX.required()){
             // The batch update and the fallback share one transaction. On error it is marked for
-            // rollback and logged, not rethrown.
+            // rollback, logged and rethrown.
             try{
                 if (EmptyCheckUtils.isNotEmpty(paramList)) {
                     DBUtils.executeBatch("taxc", SQL_UPDATE_ACCRUAL_ENTRY, paramList);
@@ -129,6 +129,7 @@ public class YhsAccrualDetailTaxLimitUpgradeService extends AbstractUpgradeFormP
             }catch (Exception ex){
                 txHandle.markRollback();
                 LOGGER.error("升级失败",ex);
+                throw ex;
             }
         }
     }

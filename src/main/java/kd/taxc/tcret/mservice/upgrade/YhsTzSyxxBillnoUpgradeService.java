@@ -55,7 +55,7 @@ public class YhsTzSyxxBillnoUpgradeService extends AbstractUpgradeFormPlugin {
             updateTz();
             updateSyxx();
         } catch (Throwable t) {
-            success = true;
+            success = false;
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(t);
             LOGGER.error(ERROR_INFO, t);
@@ -98,10 +98,11 @@ public class YhsTzSyxxBillnoUpgradeService extends AbstractUpgradeFormPlugin {
                     DBUtils.executeBatch("taxc", updateSql, paramList);
                 }
             }catch (Exception ex){
-                // The error is logged and rolled back rather than rethrown, so updateSyxx still
-                // runs after a failure here.
+                // The error is logged, rolled back and rethrown, so updateSyxx does not run after
+                // a failure here.
                 txHandle.markRollback();
                 LOGGER.error("升级失败",ex);
+                throw ex;
             }
         }
     }
@@ -133,6 +134,7 @@ public class YhsTzSyxxBillnoUpgradeService extends AbstractUpgradeFormPlugin {
             }catch (Exception ex){
                 txHandle.markRollback();
                 LOGGER.error("升级失败",ex);
+                throw ex;
             }
         }
     }
