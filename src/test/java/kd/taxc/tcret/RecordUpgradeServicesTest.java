@@ -82,9 +82,11 @@ public class RecordUpgradeServicesTest {
                 + "'remark':'first','modifierfield':5,'modifydatefield':'2024-04-03 10:00:00'");
         TestDb.record("tctb_declare_his", 2, "'sbbid':'400','cellid':'c1','modifytype':'1','originalvalue':150,'targetvalue':180,"
                 + "'remark':'second','modifierfield':6,'modifydatefield':'2024-04-04 10:00:00'");
+        TestDb.record("tctb_declare_his", 3, "'sbbid':'400','cellid':'c2','originalvalue':1,'targetvalue':2,'modifydatefield':'2024-04-04 10:00:00'");
+        TestDb.record("tctb_declare_his", 4, "'sbbid':'400','cellid':'c2','originalvalue':2,'targetvalue':3");
 
         upgrade("SzysRuleFetchMainUpdateService");
-        upgrade("SzysRuleFetchMainUpdateService");
+        assertTrue(upgrade("SzysRuleFetchMainUpdateService").getLog().contains("ERROR: c2"));
 
         List<DynamicObject> mains = records("bdtaxr_rule_fetch_main");
         assertEquals(1, mains.size());

@@ -102,7 +102,7 @@ public class SzysRuleFetchMainUpdateService extends AbstractUpgradeFormPlugin {
                 // sbbid is compared as a string, so the draft primary key is converted first.
                 QFilter hisFilter = new QFilter("sbbid", "=", String.valueOf(rowData.getPkValue()));
                 DynamicObjectCollection declareHis = QueryServiceHelper.query("tctb_declare_his",
-                        "sbbid,cellid,modifytype,originalvalue,targetvalue,remark,modifierfield,modifydatefield",
+                        "sbbid,cellid,modifytype,originalvalue,targetvalue,remark,modifierfield.id,modifydatefield",
                         hisFilter.toArray());
                 if (CollectionUtils.isEmpty(declareHis)) {
                     continue;
@@ -128,6 +128,7 @@ public class SzysRuleFetchMainUpdateService extends AbstractUpgradeFormPlugin {
                     try {
                         setrulefetchSum(rulefetchSum, changeRows, rulefetchMain);
                     } catch (Exception e) {
+                        addLog(ERROR_INFO, entry.getKey() + '\n' + getStackTraceMessage(e));
                         continue;
                     }
                     ruleFetchSumList.add(rulefetchSum);
