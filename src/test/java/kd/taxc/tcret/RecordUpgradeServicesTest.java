@@ -113,7 +113,8 @@ public class RecordUpgradeServicesTest {
         TestDb.exec("CREATE TABLE T_TCRET_ACCRUAL_ENTRY" + entryColumns, "CREATE TABLE T_TCRET_COMPARE_ENTRY" + entryColumns,
                 "CREATE TABLE t_tpo_declare_main_tsd(fid BIGINT, forgid BIGINT, fskssqq DATE, fskssqz DATE)",
                 "INSERT INTO T_TCRET_YHS_TZ VALUES (1, 'bd_project', '55', 0, 0, 1001, DATE '2024-01-01', DATE '2024-01-31'),"
-                        + " (2, 'bd_project', 'x', 0, 0, 1001, DATE '2024-01-01', DATE '2024-01-31'), (3, 'bd_project', '56', 0, 0, 1001, DATE '2024-01-01', DATE '2024-01-31')",
+                        + " (2, 'bd_project', 'x', 0, 0, 1001, DATE '2024-01-01', DATE '2024-01-31'), (3, 'bd_project', '56', 0, 0, 1001, DATE '2024-01-01', DATE '2024-01-31'),"
+                        + " (4, NULL, '55', 0, 0, 1001, DATE '2024-01-01', DATE '2024-01-31')",
                 "INSERT INTO t_tpo_declare_main_tsd VALUES (10, 1001, DATE '2024-01-01', DATE '2024-03-31')",
                 "INSERT INTO T_TCRET_ACCRUAL_ENTRY VALUES (10, 11, 'bd_project', '55', NULL, NULL)");
         TestDb.record("bd_project", 55, "'number':'P55'");

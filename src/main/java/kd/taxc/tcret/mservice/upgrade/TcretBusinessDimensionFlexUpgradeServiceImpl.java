@@ -375,7 +375,7 @@ public class TcretBusinessDimensionFlexUpgradeServiceImpl implements IUpgradeSer
                     //找到对应的元素类型
 
                     String metaTypeId = (String) array[2];
-                    if (metaTypeId.equals(object.getString("number"))) {
+                    if (metaTypeId != null && metaTypeId.equals(object.getString("number"))) {
                         //维度元数据编码和单据的维度类型相同且基础资料存在时，记录单据对应的计算规则
 
                         Long metaValueId = (Long) array[3];
