@@ -94,10 +94,10 @@ public class YhsTzYnseAndJmseUpdService extends AbstractUpgradeFormPlugin {
             Object fid = row.get("FID");
             String ftaxation = row.get("FTAXATION") != null ? (String)row.get("FTAXATION") :"";
             String ftaxrate = row.get("FTAXRATE") != null ? (String)row.get("FTAXRATE") :"";
-            // A missing verify rate or calc amount defaults to 1. A missing taxation or tax rate
-            // defaults to an empty string.
+            // A missing verify rate defaults to 1 and a missing calc amount to 0. A missing
+            // taxation or tax rate defaults to an empty string.
             BigDecimal fverifyrate = row.get("FVERIFYRATE") != null ? (BigDecimal)row.get("FVERIFYRATE") : BigDecimal.ONE;
-            BigDecimal fcalctaxamount = row.get("FCALCTAXAMOUNT") != null ? (BigDecimal) row.get("FCALCTAXAMOUNT") : BigDecimal.ONE ;
+            BigDecimal fcalctaxamount = row.get("FCALCTAXAMOUNT") != null ? (BigDecimal) row.get("FCALCTAXAMOUNT") : BigDecimal.ZERO ;
             Long fdeductioncode = row.get("FDEDUCTIONCODE") != null ? (Long) row.get("FDEDUCTIONCODE") : 0L;
             BigDecimal ynse = YhsUtils.calcTzYnse(ftaxation,  fcalctaxamount, fverifyrate, ftaxrate);
             // A code with no matching deduction row passes an empty type to calcTzJmse.
