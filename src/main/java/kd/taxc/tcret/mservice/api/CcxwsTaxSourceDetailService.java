@@ -12,15 +12,15 @@ public interface CcxwsTaxSourceDetailService {
     /**
      * 根据申报表id查询税源明细
      */
-    Map<String, Object> getTaxSourceDetailBySbbId(Long sbbbId);
+    Map<String, Object> getTaxSourceDetailBySbbId(Long sbbId);
 
     /**
      * 查询申报表id
      *
-     * @param bdLandFieldIds 地块id
+     * @param orgList        组织id
      * @param declareDate    所属期
      * @param category       类别
-     * @param orgId          组织id
+     * @param taxAuthorityId 税务机关id
      */
-    Map<String, Object> queryFcsIdsByDeclareDate(List<Long> bdLandFieldIds, Date declareDate, String category, Long orgId);
+    Map<String, Object> queryFcsIdsByDeclareDate(List<Long> orgList, Date declareDate, String category, Long taxAuthorityId);
 }
