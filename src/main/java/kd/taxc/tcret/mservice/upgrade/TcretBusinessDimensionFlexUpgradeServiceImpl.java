@@ -265,8 +265,7 @@ public class TcretBusinessDimensionFlexUpgradeServiceImpl implements IUpgradeSer
             //根据单据id查询租户规则
             Long taxPlanId = jtdTaxplan.get(entryId);
             //封装更新sql语句的入参
-            Object[] param = new Object[]{dataId, taxPlanId, entryId};
-            params.add(param);
+            params.add(new Object[]{dataId, taxPlanId, entryId});
         }
         DB.executeBatch(DBRoute.of("taxc"), updateSql, params);
         // This counts parameter rows sent, not rows the database reports as changed.
@@ -312,8 +311,7 @@ public class TcretBusinessDimensionFlexUpgradeServiceImpl implements IUpgradeSer
 
         Long fbusdimension = row.getLong("fbusdimension");
 
-        Object[] rowData = new Object[]{billId, entryId, metaTypeId, metaValueId, fbusdimension, forgid, fskssqq, fskssqz};
-        return rowData;
+        return new Object[]{billId, entryId, metaTypeId, metaValueId, fbusdimension, forgid, fskssqq, fskssqz};
     }
 
 
@@ -357,25 +355,25 @@ public class TcretBusinessDimensionFlexUpgradeServiceImpl implements IUpgradeSer
                             BaseTaxCategory.YHS, AccrualConstant.TAXSYSTEM_CHINA, skssqq, skssqz);
             if (EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
                 //计算规则
-                Long taxPlan = ((DynamicObjectCollection) taxResult.getData()).get(0).getLong("ruleentity.rule");
+                Long taxPlan = taxResult.getData().get(0).getLong("ruleentity.rule");
 
                 //获取规则的业务维度
                 List<Long> dimensionList = new ArrayList<>();
-                for (DynamicObject dimension : (DynamicObjectCollection) taxResult.getData()) {
-                    dimensionList.add((Long) dimension.getLong("ruleentity.rule.businessdimension.fbasedataid.id"));
+                for (DynamicObject dimension : taxResult.getData()) {
+                    dimensionList.add(dimension.getLong("ruleentity.rule.businessdimension.fbasedataid.id"));
 
                 }
 
                 //匹配分录的类型与给定分录的类型，如果相同则执行
-                DynamicObjectCollection metaId = QueryServiceHelper.query("tctb_orgmapentity",
+                DynamicObjectCollection mapEntities = QueryServiceHelper.query("tctb_orgmapentity",
                         "mapobjectnew.valuesource.number as number",
                         new QFilter[]{new QFilter("id", "in", dimensionList)});
 
-                for (DynamicObject object : metaId) {
+                for (DynamicObject mapEntity : mapEntities) {
                     //找到对应的元素类型
 
                     String metaTypeId = (String) array[2];
-                    if (metaTypeId != null && metaTypeId.equals(object.getString("number"))) {
+                    if (metaTypeId != null && metaTypeId.equals(mapEntity.getString("number"))) {
                         //维度元数据编码和单据的维度类型相同且基础资料存在时，记录单据对应的计算规则
 
                         Long metaValueId = (Long) array[3];
@@ -403,8 +401,7 @@ public class TcretBusinessDimensionFlexUpgradeServiceImpl implements IUpgradeSer
         Map<String, Object> metaValueMap = new HashMap<>(2);
         metaValueMap.put(metaTypeId, metaValueId);
 
-        Map<String, Object> flexData = taxOrgMappingFlexHelper.getFlexValueByMetaId(metaValueMap);
-        return flexData;
+        return taxOrgMappingFlexHelper.getFlexValueByMetaId(metaValueMap);
     }
 
     /**
