@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -110,8 +109,7 @@ public class SzysRuleFetchMainUpdateService extends AbstractUpgradeFormPlugin {
                 // One summary record is built per cellid. All history rows for that cell feed the
                 // same summary.
                 Map<String, List<DynamicObject>> groupedRows = declareHis.stream().collect(Collectors.groupingBy(e -> e.getString("cellid")));
-                for (Iterator<Map.Entry<String, List<DynamicObject>>> iterator = groupedRows.entrySet().iterator(); iterator.hasNext(); ) {
-                    Map.Entry<String, List<DynamicObject>> entry = iterator.next();
+                for (Map.Entry<String, List<DynamicObject>> entry : groupedRows.entrySet()) {
                     List<DynamicObject> changeRows = entry.getValue();
                     DynamicObject rulefetchSum = null;
                     // A summary is matched on the main id plus reportitem, which holds the cellid.
@@ -167,14 +165,14 @@ public class SzysRuleFetchMainUpdateService extends AbstractUpgradeFormPlugin {
         DynamicObject lastRow = changeRows.stream().max(Comparator.comparing(changeRow -> changeRow.getDate("modifydatefield"))).orElse(null);
         BigDecimal originalvalue = lastRow.getBigDecimal("originalvalue");
         BigDecimal targetvalue = lastRow.getBigDecimal("targetvalue");
-        BigDecimal subtract = targetvalue.subtract(originalvalue);
+        BigDecimal adjustAmount = targetvalue.subtract(originalvalue);
         String cellid = lastRow.getString("cellid");
         rulefetchSum.set("org", rulefetchMain.get("org"));
         rulefetchSum.set("skssqq", rulefetchMain.get("skssqq"));
         rulefetchSum.set("skssqz", rulefetchMain.get("skssqz"));
         rulefetchSum.set("amount", targetvalue);
         rulefetchSum.set("originamount", originalvalue);
-        rulefetchSum.set("adjustamount", subtract);
+        rulefetchSum.set("adjustamount", adjustAmount);
         rulefetchSum.set("lastamount", targetvalue);
         rulefetchSum.set("rulefetchmainid", rulefetchMain.get("id"));
         rulefetchSum.set("creater", rulefetchMain.get("creater"));
@@ -187,7 +185,7 @@ public class SzysRuleFetchMainUpdateService extends AbstractUpgradeFormPlugin {
         DynamicObject cardRow = cardentryentity.addNew();
         cardRow.set("cardname", ResManager.loadKDString("手工录入调整金额", "SzysRuleFetchMainUpdateService_0", "taxc-tcret-mservice", new Object[0]));
         cardRow.set("cardamount", targetvalue);
-        cardRow.set("cardadjustamount", subtract);
+        cardRow.set("cardadjustamount", adjustAmount);
         cardRow.set("cardtotalamount", targetvalue);
         DynamicObjectCollection editentryentity = rulefetchSum.getDynamicObjectCollection("editentryentity");
         editentryentity.clear();
@@ -195,17 +193,17 @@ public class SzysRuleFetchMainUpdateService extends AbstractUpgradeFormPlugin {
         // own target minus its own original.
         for (DynamicObject changeRow : changeRows) {
             String remark = changeRow.getString("remark");
-            BigDecimal originalvalue1 = changeRow.getBigDecimal("originalvalue");
-            BigDecimal targetvalue1 = changeRow.getBigDecimal("targetvalue");
-            BigDecimal subtract1 = targetvalue1.subtract(originalvalue1);
+            BigDecimal preAdjust = changeRow.getBigDecimal("originalvalue");
+            BigDecimal postAdjust = changeRow.getBigDecimal("targetvalue");
+            BigDecimal editAdjustAmount = postAdjust.subtract(preAdjust);
             Long modifierfield = changeRow.getLong("modifierfield.id");
             Date modifydatefield = changeRow.getDate("modifydatefield");
             String modifytype = changeRow.getString("modifytype");
             DynamicObject editRow = editentryentity.addNew();
             editRow.set("adjusttype", modifytype);
-            editRow.set("preadjust", originalvalue1);
-            editRow.set("editadjustamount", subtract1);
-            editRow.set("postadjust", targetvalue1);
+            editRow.set("preadjust", preAdjust);
+            editRow.set("editadjustamount", editAdjustAmount);
+            editRow.set("postadjust", postAdjust);
             editRow.set("editadjustexplain", remark);
             editRow.set("creator", modifierfield);
             editRow.set("modifytime", modifydatefield);
