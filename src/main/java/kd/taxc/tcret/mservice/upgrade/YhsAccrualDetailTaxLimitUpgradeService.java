@@ -77,21 +77,21 @@ public class YhsAccrualDetailTaxLimitUpgradeService extends AbstractUpgradeFormP
     private void update(){
         // Returns quietly when the declaration table or the ftaxationsys column is absent, since
         // both select queries depend on them.
-        boolean exit = DB.exitsTable(DBRoute.of("taxc"), "t_tpo_declare_main_tsd");
-        if (!exit) return;
+        boolean tableExists = DB.exitsTable(DBRoute.of("taxc"), "t_tpo_declare_main_tsd");
+        if (!tableExists) return;
         Set<String> columnNames = DB.getColumnNames(DBRoute.of("taxc"), "t_tctb_tax_main");
-        boolean hasFiled = columnNames.contains("ftaxationsys");
-        if (!hasFiled) return;
-        //1\t查询t_tpo_declare_main_tsd中ftemplatetype='yhs'且明细ftaxlimit为空的数据
+        boolean hasField = columnNames.contains("ftaxationsys");
+        if (!hasField) return;
+        //1 查询t_tpo_declare_main_tsd中ftemplatetype='yhs'且明细ftaxlimit为空的数据
         List<Map<String, Object>> needUpdateDatas = DBUtils.query(SQL_SELECT_ACCRUAL_ENTRY);
         // With no empty rows the method returns here, so the 'single' default below is not run
         // either.
         if (!EmptyCheckUtils.isNotEmpty(needUpdateDatas))return;
-        //2\t查询yhs所有识别明细数据t_tctb_yhs_entry 包含归属期 生效期止
+        //2 查询yhs所有识别明细数据t_tctb_yhs_entry 包含归属期 生效期止
         List<Map<String, Object>> yhsEntrys = DBUtils.query(SQL_SELECT_YHS_ENTRY);
         //按组织+税目名称分组
         Map<Object, List<Map<String, Object>>> taxitemNameIdMap = yhsEntrys.stream().collect(Collectors.groupingBy(t -> t.get("FORGID")+""+t.get("FNAME")));
-        //3\t赋值
+        //3 赋值
         List<Object[]> paramList = new ArrayList<>(10);
         for (Map<String, Object> row : needUpdateDatas){
             Date skssqq = (Date) row.get("FSKSSQQ");
@@ -116,7 +116,7 @@ public class YhsAccrualDetailTaxLimitUpgradeService extends AbstractUpgradeFormP
             Object fentryid = row.get("FENTRYID");
             paramList.add(new Object[]{ftaxlimit,fentryid});
         }
-        //4\t更新
+        //4 更新
         try(TXHandle txHandle = TX.required()){
             // The batch update and the fallback share one transaction. On error it is marked for
             // rollback, logged and rethrown.
