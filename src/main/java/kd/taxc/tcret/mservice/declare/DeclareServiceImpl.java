@@ -213,8 +213,8 @@ public class DeclareServiceImpl implements DeclareService {
             handlePrecision(zbCol, typeMap);
             Map<String, String> zbListMap = new HashMap<>();
             zbCol.forEach((key, value) -> {
-                String[] split1 = key.split("#");
-                zbListMap.put(split1[2], value);
+                String[] split = key.split("#");
+                zbListMap.put(split[2], value);
             });
             zbList.add(zbListMap);
         }
@@ -318,10 +318,10 @@ public class DeclareServiceImpl implements DeclareService {
                     addToFirstKeyRow(zbMap, firstKey, firstKeyRowIndexMap.get(firstKey), rowMap, currentRowIndex);
                 }
             } else {
-                DynamicObject temp = declareQueryCollection.stream().filter(d -> isTaxTypeAndSmMatched(d.getString("taxtype"), taxType, sm)).findFirst().orElse(null);
-                if (temp != null) {
-                    rowMap.put(getZbKey(currentRowIndex, "startdate"), temp.getString("skssqq"));
-                    rowMap.put(getZbKey(currentRowIndex, "enddate"), temp.getString("skssqz"));
+                DynamicObject declareEntry = declareQueryCollection.stream().filter(d -> isTaxTypeAndSmMatched(d.getString("taxtype"), taxType, sm)).findFirst().orElse(null);
+                if (declareEntry != null) {
+                    rowMap.put(getZbKey(currentRowIndex, "startdate"), declareEntry.getString("skssqq"));
+                    rowMap.put(getZbKey(currentRowIndex, "enddate"), declareEntry.getString("skssqz"));
                 }
                 zbMap.put(firstKey, rowMap);
                 firstKeyRowIndexMap.put(firstKey, currentRowIndex);
@@ -381,8 +381,8 @@ public class DeclareServiceImpl implements DeclareService {
     /**
      * For example, getZbKey(7, "ynse") gives "tcret_ccxws_zb_hb#7#ynse".
      */
-    private String getZbKey(long l, String field) {
-        return "tcret_ccxws_zb_hb#" + l + "#" + field;
+    private String getZbKey(long rowIndex, String field) {
+        return "tcret_ccxws_zb_hb#" + rowIndex + "#" + field;
     }
 
 

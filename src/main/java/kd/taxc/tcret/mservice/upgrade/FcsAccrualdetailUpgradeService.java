@@ -126,27 +126,27 @@ public class FcsAccrualdetailUpgradeService extends AbstractUpgradeFormPlugin {
             return;
         }
         //查询申报明细数据与税源基础资料
-        List<Map<String, Object>> z1 = DBUtils.query(String.format(sql1, item));
-        List<Map<String, Object>> z2 = DBUtils.query(sql2);
-        if(EmptyCheckUtils.isNotEmpty(z1)){
+        List<Map<String, Object>> entryRows = DBUtils.query(String.format(sql1, item));
+        List<Map<String, Object>> baseRows = DBUtils.query(sql2);
+        if(EmptyCheckUtils.isNotEmpty(entryRows)){
             // Key is the org value followed by the number or name as text, e.g. org 100 and number
             // "A1" give "100A1". On duplicate keys the first row wins. An empty base result gives
             // empty maps, so no entry is updated.
-            Map<String, Object> fidlist = z2.stream().collect(Collectors.toMap(a -> a.get(forgid)+""+a.get(fnumber)+"", b -> b.get("FID"), (m, n) -> m));
-            Map<String, Optional<Object>> taxlf = z2.stream().collect(Collectors.toMap(a -> a.get(forgid)+""+a.get(fnumber)+"", b -> Optional.ofNullable(b.get(ftaxpaylimit)), (m, n) -> m));
+            Map<String, Object> fidMap = baseRows.stream().collect(Collectors.toMap(a -> a.get(forgid)+""+a.get(fnumber)+"", b -> b.get("FID"), (m, n) -> m));
+            Map<String, Optional<Object>> taxLimitMap = baseRows.stream().collect(Collectors.toMap(a -> a.get(forgid)+""+a.get(fnumber)+"", b -> Optional.ofNullable(b.get(ftaxpaylimit)), (m, n) -> m));
             List<Object[]> paramList = new ArrayList<>(10);
-            for (Map<String,Object> map : z1){
+            for (Map<String,Object> map : entryRows){
                 // Entry rows always use the "FORGID" column, while base rows use the column passed
                 // in (FORG or FORGID). Entries whose key has no base record keep their current
                 // values.
-                if(fidlist.get(map.get("FORGID")+""+map.get(fitemno)+"") == null){
+                if(fidMap.get(map.get("FORGID")+""+map.get(fitemno)+"") == null){
                     //说明明细界面的编号对应的基础资料没记录了
                     continue;
                 }
-                Object taxsourceid = fidlist.get(map.get("FORGID")+""+map.get(fitemno)+"");
+                Object taxsourceid = fidMap.get(map.get("FORGID")+""+map.get(fitemno)+"");
                 // The limit can be null when the base record has none; null is then written to
                 // ftaxlimit.
-                Object taxlimit = taxlf.get(map.get("FORGID")+""+map.get(fitemno)+"").orElse(null);
+                Object taxlimit = taxLimitMap.get(map.get("FORGID")+""+map.get(fitemno)+"").orElse(null);
                 Object entryid = map.get("FENTRYID");
                 paramList.add(new Object[]{ taxsourceid,taxlimit,entryid});
             }

@@ -98,11 +98,11 @@ public class SzysDeclareDetailTsdUpdateService extends AbstractUpgradeFormPlugin
                     DynamicObject entryRow = entryentity.get(0);
                     // The whole detail array is scanned once per declaration. Ids are compared as
                     // strings, and only cells whose number ends with #ybtse are counted.
-                    Set<DynamicObject> collect = Arrays.asList(declareDetailTsds).stream().filter(detail -> detail.getString("entryid").equals(rowData.getPkValue().toString()) && detail.getString("cellnumber").endsWith("#ybtse")).collect(Collectors.toSet());
+                    Set<DynamicObject> ybtseCells = Arrays.asList(declareDetailTsds).stream().filter(detail -> detail.getString("entryid").equals(rowData.getPkValue().toString()) && detail.getString("cellnumber").endsWith("#ybtse")).collect(Collectors.toSet());
                     // The total starts at zero, so a declaration with no #ybtse cells gets 0. For
                     // example, cells of 100.00 and -30.50 give 69.50.
                     BigDecimal ybtse = BigDecimal.ZERO;
-                    for (DynamicObject row : collect) {
+                    for (DynamicObject row : ybtseCells) {
                         ybtse = ybtse.add(row.getBigDecimal("value"));
                     }
                     entryRow.set("ybtse",ybtse);

@@ -145,17 +145,17 @@ public class SzysDeclareQueryUpgradeService extends AbstractUpgradeFormPlugin {
             return;
         } else {
             List<Object[]> paramList = new ArrayList<>(10);
-            for (Map<String, Object> stringObjectMap : existsData) {
+            for (Map<String, Object> mainRow : existsData) {
                 // Main rows with no sum row, or whose sum row has a null fbqybtse, are left
                 // unchanged.
-                if (bqybtseMap.get(stringObjectMap.get("FID").toString()) == null) {
+                if (bqybtseMap.get(mainRow.get("FID").toString()) == null) {
                     continue;
                 }
                 // compareTo ignores scale, so 5.0 and 5.00 count as equal and no update is
                 // written.
-                if (((BigDecimal) stringObjectMap.get("FBQYBTSE")).compareTo((BigDecimal) bqybtseMap.get(stringObjectMap.get("FID").toString())) != 0) {
-                    Object fid = stringObjectMap.get("FID");
-                    Object fbqybtse = bqybtseMap.get(stringObjectMap.get("FID").toString());
+                if (((BigDecimal) mainRow.get("FBQYBTSE")).compareTo((BigDecimal) bqybtseMap.get(mainRow.get("FID").toString())) != 0) {
+                    Object fid = mainRow.get("FID");
+                    Object fbqybtse = bqybtseMap.get(mainRow.get("FID").toString());
                     paramList.add(new Object[]{fbqybtse, fid});
                 }
 
